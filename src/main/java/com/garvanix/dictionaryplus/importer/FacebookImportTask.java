@@ -198,8 +198,7 @@ public class FacebookImportTask extends AsyncTask<Void, String, Integer> {
 							wordsCount += wordsAdded;
 						}
 					}
-					// Integer halving of the index: with 10 posts, the last call passes 4 of 10.
-					publishProgress(ImportHelper.getPercentage(i/2, length));
+					publishProgress(ImportHelper.getPercentage(i, length));
 					// The timestamp is saved only after the last post is handled. An empty data
 					// array never moves it.
 					if (i == length -1) {
@@ -262,8 +261,8 @@ public class FacebookImportTask extends AsyncTask<Void, String, Integer> {
 					msg = context.getString(R.string.newWordsLearned) + " " + result;
 					title = context.getString(R.string.importFromFacebookFinished);
 					showNotification = true;
-					nextActivity = targetClass;
 				} else if (result == 0) {
+					nextActivity = targetClass;
 					msg = context.getString(R.string.noNewWordsToImport);
 					title = context.getString(R.string.importFromFacebookFinished);
 				} else {

@@ -212,18 +212,18 @@ public class GmailImportTask extends AsyncTask<Void, String, Integer> {
 			// used.
 			if (lastTimestamp != -1) {
 				Date d = new Date(lastTimestamp);
-				SearchTerm st = new SentDateTerm(ComparisonTerm.LT, d);
+				SearchTerm st = new SentDateTerm(ComparisonTerm.GE, d);
 				messages = folder.search(st);
 			} else {
 				int fetchMax = folder.getMessageCount();
 				if (fetchMax == 0)
 					return -2;
 				// On a first import only the newest messages are read. With 50 messages the range
-				// is 1 to 50. With 500 messages and a cap of 100 the range is 400 to 500.
+				// is 1 to 50. With 500 messages and a cap of 100 the range is 401 to 500.
 				int fetchMin = (fetchMax > MainActivity.getMaxMailsToImport())?(MainActivity.getMaxMailsToImport()):fetchMax;
 				int start = fetchMax - fetchMin;
 				// Message numbers start at 1
-				messages = folder.getMessages(start == 0 ? 1 : start, fetchMax);
+				messages = folder.getMessages(start + 1, fetchMax);
 			}
 
 			// Prefetches the message text in bulk instead of one round trip per message.
