@@ -20,7 +20,7 @@ public class WordStore extends SQLiteOpenHelper {
 
 	public WordStore(Context context) {
 		super(context, "words.db", null, 1);
-		importStart = lastId();
+		ImportHelper.beginImport(this);
 	}
 
 	@Override
