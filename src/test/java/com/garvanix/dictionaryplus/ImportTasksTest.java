@@ -11,13 +11,17 @@ import android.accounts.AccountManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import com.facebook.android.Facebook;
 import com.garvanix.dictionaryplus.importer.FacebookImportTask;
+import com.garvanix.dictionaryplus.importer.GmailImportTask;
 import com.garvanix.dictionaryplus.importer.SmsImportTask;
 import com.garvanix.userdictionaryplusfree.R;
+import com.google.gmail.ImapServer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,6 +81,17 @@ public class ImportTasksTest {
 	}
 
 	@Test
+	public void silentImportsLeaveTheMainThreadPriority() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		WordStore store = new WordStore(context);
+		for (AsyncTask<Void, ?, ?> task : new AsyncTask[] {new SmsImportTask(context, store, MainActivity.class, true),
+				new FacebookImportTask(context, new Facebook(), store, MainActivity.class, true), new GmailImportTask(context, Start.ACCOUNT, store, MainActivity.class, true)}) {
+			task.execute();
+			assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
+		}
+	}
+
+	@Test
 	public void facebookImportLearnsTheNewest50PostsThenOnlyNewerOnes() {
 		String[] posts = new String[60];
 		for (int i = 0; i < posts.length; i++) {
@@ -125,8 +140,9 @@ public class ImportTasksTest {
 
 	@Test
 	public void gmailImportLearnsTheSentMail() throws Exception {
-		Start.gmail(Start.mail("Hello world", new Date()));
+		ImapServer server = Start.gmail(Start.mail("Hello world", new Date()));
 		assertEquals("Words to import: Hello world", Start.tap(R.id.importGmail));
+		assertEquals(1, server.logouts);
 	}
 
 	@Test
@@ -170,8 +186,10 @@ public class ImportTasksTest {
 
 	@Test
 	public void gmailReportsNoSentFolderAndNoToken() throws Exception {
-		Start.gmail(Start.mail("Hello", new Date())).sentFlag = "";
+		ImapServer server = Start.gmail(Start.mail("Hello", new Date()));
+		server.sentFlag = "";
 		assertEquals("Toast: Sent mail folder not found", Start.tap(R.id.importGmail));
+		assertEquals(1, server.logouts);
 		AccountManager.get(context).invalidateAuthToken("com.google", Start.TOKEN);
 		assertEquals("Toast: Google account authorization failed", Start.tap(R.id.importGmail));
 	}

@@ -86,8 +86,6 @@ public class FacebookImportTask extends AsyncTask<Void, String, Integer> {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setIndeterminate(false);
 			progressDialog.show();
-		} else {
-			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		}
 		super.onPreExecute();
 	}
@@ -216,6 +214,8 @@ public class FacebookImportTask extends AsyncTask<Void, String, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... urls) {
+		if (silent)
+			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		// The result of the permissions request is ignored, and an IOException here does not stop
 		// the import.
 		try {

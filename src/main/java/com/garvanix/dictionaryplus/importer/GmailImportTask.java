@@ -99,8 +99,6 @@ public class GmailImportTask extends AsyncTask<Void, String, Integer> {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setIndeterminate(false);
 			progressDialog.show();
-		} else {
-			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		}
 		super.onPreExecute();
 	}
@@ -134,6 +132,8 @@ public class GmailImportTask extends AsyncTask<Void, String, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
+		if (silent)
+			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		// Retrieve the auth token and store it in this.authToken
 		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://mail.google.com/"));
 		// The account is rebuilt with type "com.google", whatever type the given account had.
@@ -285,6 +285,14 @@ public class GmailImportTask extends AsyncTask<Void, String, Integer> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
+		} finally {
+			try {
+				// Closing the store also closes the folder opened on it.
+				if (store != null)
+					store.close();
+			} catch (MessagingException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -51,13 +51,13 @@ public class SmsImportTask extends AsyncTask<Void, String, Integer> {
 			progressDialog.setCancelable(false);
 			ImportHelper.updateNotification(context, context.getString(R.string.learningFromSMS), context.getString(R.string.learningFromSMS), targetClass, true);
 			progressDialog.show();
-		} else {
-			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		}
 	}
 
 	@Override
 	protected Integer doInBackground(Void... params) {
+		if (silent)
+			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		// A comma-free box selection; "sent" is used when the user never chose one.
 		String smsBoxesSelected = preferences.getString("smsBoxes", "sent");
 		return ImportHelper.importSms(context, smsBoxesSelected, wordStore);

@@ -45,6 +45,8 @@ public class ImapServer implements Runnable {
 	private final List<MimeMessage> sent = new ArrayList<MimeMessage>();
 	/** The flag Sent Mail is listed with; another value leaves no folder flagged \Sent */
 	public String sentFlag = "\\Sent";
+	/** The number of sessions the client logged out of */
+	public volatile int logouts;
 
 	public ImapServer(String token, List<MimeMessage> sentMail) throws IOException, MessagingException {
 		this.token = token;
@@ -119,6 +121,7 @@ public class ImapServer implements Runnable {
 				}
 				break;
 			case "LOGOUT":
+				logouts++;
 				reply.append("* BYE LOGOUT Requested\r\n");
 				break;
 			case "NOOP":
