@@ -184,15 +184,15 @@ public class FacebookImportTask extends AsyncTask<Void, String, Integer> {
 						wordStore.onImportCancelled();
 						break;
 					}
-					JSONObject tmp = jArray.getJSONObject(i);
+					JSONObject post = jArray.getJSONObject(i);
 					String msg;
 					// Posts without a message add no words but still advance the progress.
-					if (tmp.has("message")) {
-						msg = tmp.getString("message");
+					if (post.has("message")) {
+						msg = post.getString("message");
 						String lang = ImportHelper.detectLanguage(msg);
-						ArrayList<ContentValues> vector = WordParser.parseWords(msg, lang, null, context);
-						if (vector.size() > 0) {
-							int wordsAdded = wordStore.insertWords(vector.toArray(new ContentValues[vector.size()]));
+						ArrayList<ContentValues> words = WordParser.parseWords(msg, lang, null, context);
+						if (words.size() > 0) {
+							int wordsAdded = wordStore.insertWords(words.toArray(new ContentValues[words.size()]));
 							wordsCount += wordsAdded;
 						}
 					}
@@ -213,7 +213,7 @@ public class FacebookImportTask extends AsyncTask<Void, String, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... urls) {
+	protected Integer doInBackground(Void... params) {
 		if (silent)
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		// The result of the permissions request is ignored, and an IOException here does not stop

@@ -220,8 +220,8 @@ public class GmailImportTask extends AsyncTask<Void, String, Integer> {
 					return -2;
 				// On a first import only the newest messages are read. With 50 messages the range
 				// is 1 to 50. With 500 messages and a cap of 100 the range is 401 to 500.
-				int fetchMin = (fetchMax > MainActivity.getMaxMailsToImport())?(MainActivity.getMaxMailsToImport()):fetchMax;
-				int start = fetchMax - fetchMin;
+				int fetchCount = (fetchMax > MainActivity.getMaxMailsToImport())?(MainActivity.getMaxMailsToImport()):fetchMax;
+				int start = fetchMax - fetchCount;
 				// Message numbers start at 1
 				messages = folder.getMessages(start + 1, fetchMax);
 			}
@@ -238,7 +238,7 @@ public class GmailImportTask extends AsyncTask<Void, String, Integer> {
 			BodyPart bp;
 			int msgCount = messages.length;
 			int wordsCount = 0;
-			ArrayList<ContentValues> vector;
+			ArrayList<ContentValues> words;
 			// A cancel breaks out of the loop and still reaches endImport. Exceptions skip it.
 			ImportHelper.beginImport(wordStore);
 			for (int i = 0; i < msgCount; i++) {
@@ -269,10 +269,9 @@ public class GmailImportTask extends AsyncTask<Void, String, Integer> {
 				}
 				String cleanedMessage = ImportHelper.cleanText(contentString);
 				String lang = ImportHelper.detectLanguage(cleanedMessage);
-				vector = WordParser.parseWords(cleanedMessage, lang, null, context);
-				int newWordsCount = vector.size();
-				if (newWordsCount > 0) {
-					int wordsAdded = wordStore.insertWords(vector.toArray(new ContentValues[vector.size()]));
+				words = WordParser.parseWords(cleanedMessage, lang, null, context);
+				if (words.size() > 0) {
+					int wordsAdded = wordStore.insertWords(words.toArray(new ContentValues[words.size()]));
 					wordsCount += wordsAdded;
 				}
 				publishProgress(ImportHelper.getPercentage(i, msgCount));
