@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.garvanix.userdictionaryplusfree.R;
 import com.google.common.base.Optional;
@@ -43,7 +44,7 @@ public class ImportHelper {
 	public static void updateNotification(Context context, String text, String title, Class<?> targetClass, boolean alert) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.import_), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, CHANNEL_ID);
 		} else {
@@ -80,7 +81,7 @@ public class ImportHelper {
 
 	/** @return The time the given number of hours ago, in ms */
 	public static long getTimestamp(int hoursAgo) {
-		return System.currentTimeMillis() - hoursAgo * 3600000L;
+		return System.currentTimeMillis() - hoursAgo * DateUtils.HOUR_IN_MILLIS;
 	}
 
 	/**

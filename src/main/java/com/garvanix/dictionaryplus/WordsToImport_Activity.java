@@ -2,6 +2,7 @@ package com.garvanix.dictionaryplus;
 
 import android.app.ListActivity;
 import android.os.Bundle;
+import android.provider.UserDictionary.Words;
 import android.widget.SimpleCursorAdapter;
 
 /** Lists the words the store holds, waiting to be imported into the user dictionary */
@@ -10,7 +11,7 @@ public class WordsToImport_Activity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, new WordStore(this).getWords(),
-				new String[] {"word"}, new int[] {android.R.id.text1}, 0));
+				new String[] {Words.WORD}, new int[] {android.R.id.text1}, 0));
 	}
 
 	@Override
